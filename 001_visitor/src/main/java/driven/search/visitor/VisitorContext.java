@@ -1,0 +1,7 @@
+package driven.search.visitor;
+
+/**
+ * The context handed to each visitor callback along with the node.
+ */
+public class VisitorContext {
+}

@@ -1,0 +1,8 @@
+package driven.common.datamodel.graph;
+
+/**
+ * Builds graphs in one output format.
+ */
+public interface GraphFormatFactory
+{
+}

@@ -1,0 +1,8 @@
+package driven.common.es.index;
+
+/**
+ * Manages the Elasticsearch indices.
+ */
+public class IndexManager
+{
+}

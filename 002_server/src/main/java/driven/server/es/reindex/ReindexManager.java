@@ -1,0 +1,8 @@
+package driven.server.es.reindex;
+
+/**
+ * Reindexes the Elasticsearch indices.
+ */
+public class ReindexManager
+{
+}

@@ -1,0 +1,8 @@
+package driven.server.external;
+
+/**
+ * Looks users up in LDAP.
+ */
+public class LDAPLookup
+{
+}

@@ -1,0 +1,8 @@
+package driven.server.util;
+
+/**
+ * Provides the protocol configuration.
+ */
+public class ProtocolConfigProviderProvider
+{
+}

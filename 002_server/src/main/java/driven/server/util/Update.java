@@ -1,0 +1,8 @@
+package driven.server.util;
+
+/**
+ * Checks for server updates.
+ */
+public class Update
+{
+}

@@ -1,0 +1,8 @@
+package driven.server.util;
+
+/**
+ * Provides the visibility configuration.
+ */
+public class VisibilityConfigProvider
+{
+}

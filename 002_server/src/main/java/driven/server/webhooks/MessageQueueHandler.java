@@ -1,0 +1,8 @@
+package driven.server.webhooks;
+
+/**
+ * Sends webhook messages from a queue.
+ */
+public class MessageQueueHandler
+{
+}
