@@ -147,7 +147,6 @@ public class BulkHandler {
                 DrivenLogger.LOG.error("failed to handle incoming upload rest request", throwable);
                 ThrowableUtil.propagateIfVME(throwable);
                 PUT_REQUEST_CORRUPT.mark();
-                UPLOAD_REQUEST_FAILED.mark();
                 return sendResponse(BulkInsertResult.CLIENT_ERROR, Collections.<PutItem>emptyList());
             }
             BulkInsertResult bulkInsertResult;
@@ -159,7 +158,6 @@ public class BulkHandler {
             } catch (Throwable throwable) {
                 DrivenLogger.LOG.error("failed to handle es bulk put request", throwable);
                 ThrowableUtil.propagateIfVME(throwable);
-                UPLOAD_REQUEST_FAILED.mark();
                 return sendResponse(BulkInsertResult.INTERNAL_SERVER_ERROR, putItems);
             }
             return sendResponse(bulkInsertResult, putItems);
