@@ -126,11 +126,10 @@ public class BulkHandler {
     @Path("/upload")
     public Response upload(@Context HttpHeaders headers,
                            @Context HttpServletRequest request) throws Exception {
-        Timer.Context uploadTimer;
         // The active counter is raised before the try and lowered in the finally, so every return
         // path keeps it balanced.
         UPLOAD_REQUEST_ACTIVE.inc();
-        uploadTimer = UPLOAD_REQUEST_DURATION.time();
+        Timer.Context uploadTimer = UPLOAD_REQUEST_DURATION.time();
         try {
             List<PutItem> putItems;
 
@@ -198,31 +197,28 @@ public class BulkHandler {
     }
 
     protected void handleJournal(@Context HttpHeaders headers, List<PutItem> putItems) {
-        {
-            if (isJournalSuppressed(headers)) {
-                JOURNAL_SUPPRESSED.inc();
-                return;
-            }
+        if (isJournalSuppressed(headers)) {
+            JOURNAL_SUPPRESSED.inc();
+            return;
+        }
 
-            //a journalling failure is counted and rethrown, so the ES insert is not attempted
-            Timer.Context journalTimer = JOURNAL_DURATION.time();
-            try {
-                journalist.journal(putItems);
-            } catch (Throwable throwable) {
-                ThrowableUtil.propagateIfVME(throwable);
-                JOURNAL_FAILED.inc();
-                throw throwable;
-            } finally {
-                journalTimer.stop();
-            }
+        //a journalling failure is counted and rethrown, so the ES insert is not attempted
+        Timer.Context journalTimer = JOURNAL_DURATION.time();
+        try {
+            journalist.journal(putItems);
+        } catch (Throwable throwable) {
+            ThrowableUtil.propagateIfVME(throwable);
+            JOURNAL_FAILED.inc();
+            throw throwable;
+        } finally {
+            journalTimer.stop();
         }
     }
 
     private InputStream getInput(HttpServletRequest request) throws IOException {
-        boolean isGzip;
         String encoding = request.getHeader("Content-Encoding");
         // Any Content-Encoding value containing "gzip" counts, not only an exact match.
-        isGzip = encoding != null && encoding.indexOf("gzip") != -1;
+        boolean isGzip = encoding != null && encoding.indexOf("gzip") != -1;
         return isGzip ? new GZIPInputStream(request.getInputStream()) : request.getInputStream();
     }
 
