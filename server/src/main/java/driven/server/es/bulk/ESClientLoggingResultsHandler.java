@@ -30,8 +30,8 @@ public class ESClientLoggingResultsHandler implements ESBulkResultsHandler
 			{
 				RestStatus restStatus = current.getFailure().getStatus();
 				// The error line leaves out the item value. Only the debug line below includes it.
-				DrivenLogger.LOG.error("es bulk item put failure {}, response: {}, " + "writing item type: {}, key: {}", current.getFailureMessage(), restStatus.name(), putItem.getType(), putItem.getKey());
-				DrivenLogger.LOG.debug("es bulk item put failure {}, response: {}, " + "writing item type: {}, key: {}, value: {}", current.getFailureMessage(), restStatus.name(), putItem.getType(), putItem.getKey(), putItem.getValue());
+				DrivenLogger.LOG.error("es bulk item put failure {}, response: {}, writing item type: {}, key: {}", current.getFailureMessage(), restStatus.name(), putItem.getType(), putItem.getKey());
+				DrivenLogger.LOG.debug("es bulk item put failure {}, response: {}, writing item type: {}, key: {}, value: {}", current.getFailureMessage(), restStatus.name(), putItem.getType(), putItem.getKey(), putItem.getValue());
 
 			}
 			else
